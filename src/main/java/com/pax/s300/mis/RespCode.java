@@ -11,10 +11,9 @@ public class RespCode {
 	/**
 	 * Normal return
 	 */
-	public static short SUCCESS				   			                       = (short)0x9000;
+	public static int SUCCESS				   			                       = 0x9000;
 	/**
-	 * Keys are Integer, so a short status such as SUCCESS has to be widened without sign extension
-	 * first. (short)0x9000 widens to -28672, which no key matches.
+	 * Keys are the unsigned status words, as Apdu.getStatus() gives them.
 	 */
 	public static Hashtable<Integer, String> respcodeArry;  
 

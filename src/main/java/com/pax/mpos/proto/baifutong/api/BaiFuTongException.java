@@ -1,0 +1,7 @@
+package com.pax.mpos.proto.baifutong.api;
+
+public class BaiFuTongException extends Exception {
+	public BaiFuTongException(String msg) {
+		super(msg);
+	}
+}
