@@ -106,7 +106,7 @@ public class PaxMposS300 {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								listener.onError(53249, RespCode.getRespCodeMsg(53249));
+								listener.onError(0xD001, RespCode.getRespCodeMsg(0xD001));
 							}
 						});
 					}
@@ -115,7 +115,7 @@ public class PaxMposS300 {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onError(53249, RespCode.getRespCodeMsg(53249));
+							listener.onError(0xD001, RespCode.getRespCodeMsg(0xD001));
 						}
 					});
 				}
@@ -147,7 +147,7 @@ public class PaxMposS300 {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onError(53250, RespCode.getRespCodeMsg(53250));
+					listener.onError(0xD002, RespCode.getRespCodeMsg(0xD002));
 				}
 			});
 			AppDebug.e(TAG, "bt not connected");
@@ -165,7 +165,7 @@ public class PaxMposS300 {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onError(53250, RespCode.getRespCodeMsg(53250));
+							listener.onError(0xD002, RespCode.getRespCodeMsg(0xD002));
 						}
 					});
 					return;
@@ -188,7 +188,7 @@ public class PaxMposS300 {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onError(53251, RespCode.getRespCodeMsg(53251));
+							listener.onError(0xD003, RespCode.getRespCodeMsg(0xD003));
 						}
 					});
 					AppDebug.e(TAG, "no resp data");
@@ -214,7 +214,7 @@ public class PaxMposS300 {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onError(53250, RespCode.getRespCodeMsg(53250));
+					listener.onError(0xD002, RespCode.getRespCodeMsg(0xD002));
 				}
 			});
 			AppDebug.e(TAG, "bt not connected");
@@ -241,7 +241,7 @@ public class PaxMposS300 {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									listener.onError(53250, RespCode.getRespCodeMsg(53250));
+									listener.onError(0xD002, RespCode.getRespCodeMsg(0xD002));
 								}
 							});
 							return;
@@ -284,7 +284,7 @@ public class PaxMposS300 {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onError(53250, RespCode.getRespCodeMsg(53250));
+					listener.onError(0xD002, RespCode.getRespCodeMsg(0xD002));
 				}
 			});
 			AppDebug.e(TAG, "bt not connected");
@@ -307,7 +307,7 @@ public class PaxMposS300 {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onError(53250, RespCode.getRespCodeMsg(53250));
+							listener.onError(0xD002, RespCode.getRespCodeMsg(0xD002));
 						}
 					});
 					return;
@@ -342,7 +342,7 @@ public class PaxMposS300 {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onError(53250, RespCode.getRespCodeMsg(53250));
+					listener.onError(0xD002, RespCode.getRespCodeMsg(0xD002));
 				}
 			});
 			AppDebug.e(TAG, "bt not connected");
@@ -377,7 +377,7 @@ public class PaxMposS300 {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onError(53250, RespCode.getRespCodeMsg(53250));
+							listener.onError(0xD002, RespCode.getRespCodeMsg(0xD002));
 						}
 					});
 					return;
@@ -400,7 +400,7 @@ public class PaxMposS300 {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onError(53251, RespCode.getRespCodeMsg(53251));
+							listener.onError(0xD003, RespCode.getRespCodeMsg(0xD003));
 						}
 					});
 					AppDebug.e(TAG, "no resp data");
@@ -422,12 +422,12 @@ public class PaxMposS300 {
 							}else if(cardTypeStr.equals("T")) {
 								cardType = CardType.CLSS_CARD;
 							}else {
-								listener.onError(53251, RespCode.getRespCodeMsg(53251));
+								listener.onError(0xD003, RespCode.getRespCodeMsg(0xD003));
 								return;
 							}
 							listener.onSucc(cardType);
 						}else {
-							listener.onError(53251, RespCode.getRespCodeMsg(53251));
+							listener.onError(0xD003, RespCode.getRespCodeMsg(0xD003));
 						}
 					}
 				});
@@ -442,7 +442,7 @@ public class PaxMposS300 {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onError(53250, RespCode.getRespCodeMsg(53250));
+					listener.onError(0xD002, RespCode.getRespCodeMsg(0xD002));
 				}
 			});
 			AppDebug.e(TAG, "bt not connected");
@@ -465,7 +465,7 @@ public class PaxMposS300 {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onError(53250, RespCode.getRespCodeMsg(53250));
+							listener.onError(0xD002, RespCode.getRespCodeMsg(0xD002));
 						}
 					});
 					return;
@@ -488,7 +488,7 @@ public class PaxMposS300 {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onError(53251, RespCode.getRespCodeMsg(53251));
+							listener.onError(0xD003, RespCode.getRespCodeMsg(0xD003));
 						}
 					});
 					AppDebug.e(TAG, "no resp data");
@@ -536,7 +536,7 @@ public class PaxMposS300 {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onError(53250, RespCode.getRespCodeMsg(53250));
+					listener.onError(0xD002, RespCode.getRespCodeMsg(0xD002));
 				}
 			});
 			AppDebug.e(TAG, "bt not connected");
@@ -563,7 +563,7 @@ public class PaxMposS300 {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onError(53250, RespCode.getRespCodeMsg(53250));
+							listener.onError(0xD002, RespCode.getRespCodeMsg(0xD002));
 						}
 					});
 					return;
@@ -586,7 +586,7 @@ public class PaxMposS300 {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onError(53251, RespCode.getRespCodeMsg(53251));
+							listener.onError(0xD003, RespCode.getRespCodeMsg(0xD003));
 						}
 					});
 					AppDebug.e(TAG, "no resp data");
@@ -609,7 +609,7 @@ public class PaxMposS300 {
 							}else if(optionResult.equals("ONLINE")) {
 								result.setOptionl(StartPBOCResultOption.ONLINE);
 							}else {
-								listener.onError(53251, RespCode.getRespCodeMsg(53251));
+								listener.onError(0xD003, RespCode.getRespCodeMsg(0xD003));
 								return;
 							}
 						}
@@ -652,7 +652,7 @@ public class PaxMposS300 {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onError(53250, RespCode.getRespCodeMsg(53250));
+					listener.onError(0xD002, RespCode.getRespCodeMsg(0xD002));
 				}
 			});
 			AppDebug.e(TAG, "bt not connected");
@@ -674,7 +674,7 @@ public class PaxMposS300 {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onError(53250, RespCode.getRespCodeMsg(53250));
+							listener.onError(0xD002, RespCode.getRespCodeMsg(0xD002));
 						}
 					});
 					return;
