@@ -47,7 +47,7 @@ public class PaxMposS300 {
 
 	private static PaxMposS300 instance;
 
-	private void isOpenDebugInfor(boolean flag) {
+	private void setDebugInfoOpen(boolean flag) {
 		AppDebug.DEBUG_D = flag;
 		AppDebug.DEBUG_E = true;
 		AppDebug.DEBUG_I = flag;
@@ -60,7 +60,7 @@ public class PaxMposS300 {
 		RespCode.initRespCodeTable();
 		Cmd.initCmdTable();
 		CommonLibInit.init(context);
-		isOpenDebugInfor(true);
+		setDebugInfoOpen(true);
 	}
 
 	public static PaxMposS300 getInstance(Context context) {
@@ -739,15 +739,15 @@ public class PaxMposS300 {
 			return items;
 		}
 
-		String[] temp1 = new String(data).split("\\|");
-		for (int i = 0; i < temp1.length; ++ i) {
-			if (!temp1[i].contains("=")) {
+		String[] pairs = new String(data).split("\\|");
+		for (int i = 0; i < pairs.length; ++ i) {
+			if (!pairs[i].contains("=")) {
 				AppDebug.e(TAG, "data format error, not format \"key=value\"");
 				return (items = new Hashtable<String, String>());
 			}
-			int position = temp1[i].indexOf("=");
-			String key = temp1[i].substring(0, position);
-			String value = temp1[i].substring(position + 1);
+			int position = pairs[i].indexOf("=");
+			String key = pairs[i].substring(0, position);
+			String value = pairs[i].substring(position + 1);
 			AppDebug.d(TAG, "key=\"" + key + "\"");
 			items.put(key, value);
 		}
