@@ -503,23 +503,19 @@ public class PaxMposS300 {
 						MagProcessResult result = new MagProcessResult();
 
 						if(items.containsKey("cipherTrack2")) {
-							String track2Cipher = items.get("cipherTrack2");
-							result.setCipherTrack2(track2Cipher.getBytes());
+							result.setCipherTrack2(items.get("cipherTrack2").getBytes());
 						}
 
 						if(items.containsKey("cipherTrack3")) {
-							String track3Cipher = items.get("cipherTrack3");
-							result.setCipherTrack3(track3Cipher.getBytes());
+							result.setCipherTrack3(items.get("cipherTrack3").getBytes());
 						}
 
 						if(items.containsKey("pan")) {
-							String pan = items.get("pan");
-							result.setPan(pan);
+							result.setPan(items.get("pan"));
 						}
 
 						if(items.containsKey("pinblock")) {
-							String pinblock = items.get("pinblock");
-							result.setPinblock(Convert.str2Bcd(pinblock));
+							result.setPinblock(Convert.str2Bcd(items.get("pinblock")));
 						}
 
 						listener.onSucc(result);
@@ -546,9 +542,7 @@ public class PaxMposS300 {
 		threadHandleDevice = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				byte[] temp = new byte[1];
-				temp[0] = param.getTransType();
-				String sendData = "transType="+Convert.bcd2Str(temp);
+				String sendData = "transType="+Convert.bcd2Str(new byte[] { param.getTransType() });
 				sendData += "|authAmt="+param.getAuthAmount();
 				sendData += "|otherAmt="+param.getOtherAmount();
 				sendData += "|dateTime="+param.getDateTime();
@@ -743,7 +737,7 @@ public class PaxMposS300 {
 		for (int i = 0; i < pairs.length; ++ i) {
 			if (!pairs[i].contains("=")) {
 				AppDebug.e(TAG, "data format error, not format \"key=value\"");
-				return (items = new Hashtable<String, String>());
+				return new Hashtable<String, String>();
 			}
 			int position = pairs[i].indexOf("=");
 			String key = pairs[i].substring(0, position);
